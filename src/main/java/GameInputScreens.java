@@ -74,11 +74,13 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
     private int feedTotal = 0;
     private int goodsId = -1;
     private int foodStock = 0;
+    private String[] chatTabs;
+    private ChoiceGroup channelGroup;
 
 
     public GameInputScreens(GameCanvas gameCanvas) {
         new StringBuffer();
-        String[] chatTabs = new String[]{"Nhóm Chat", "Hội Chat", "Chat all", "Chat tp"};
+        chatTabs = new String[]{"Nhóm Chat", "Hội Chat", "Chat all", "Chat tp"};
         this.gameCanvas = gameCanvas;
     }
 
@@ -243,7 +245,7 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
                     if (chatMode > 0 && chatMode <= 6) {
                         type = chatMode;
                     } else if (chatMode == -1) {
-                        byte selType = (byte) ((ChoiceGroup) null).getSelectedIndex();
+                        byte selType = (byte) channelGroup.getSelectedIndex();
                         if (selType == 0) {
                             type = 5;
                         } else if (selType == 1) {
@@ -489,6 +491,19 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
             returnToGame();
             return;
         }
+        if (command.getLabel().equals("Xác định mua")) {
+            if (secondaryField.getString().equals("")) {
+                Alert alert11 = new Alert("Thao tác k thành", "请输入购买元宝数量", null, AlertType.ERROR);
+                alert11.setTimeout(Alert.FOREVER);
+                Display.getDisplay(gameCanvas.midlet).setCurrent(alert11);
+                return;
+            }
+            gameCanvas.connection.params.put("yuanNum", secondaryField.getString());
+            gameCanvas.connection.send(33046, true);
+            form = null;
+            returnToGame();
+            return;
+        }
         if (!command.getLabel().equals("选择表情") && command.getLabel().equals("Nuôi")) {
             if (inputField.getString().equals("")) {
                 Alert alert10 = new Alert("Thao tác k thành", "请输入你要喂养的饲料数", null, AlertType.ERROR);
@@ -722,6 +737,10 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
         chatField = new TextField("Trò chuyện: (ít hơn 28 từ)", "", 28, TextField.PLAIN);
 
         chatForm.append(chatField);
+        if (type == -1) {
+            channelGroup = new ChoiceGroup("Kênh", Choice.POPUP, chatTabs, null);
+            chatForm.append(channelGroup);
+        }
         chatForm.addCommand(new Command("Gửi", Command.OK, 0));
         chatForm.addCommand(new Command("返回", Command.BACK, 1));
         chatForm.setCommandListener(this);

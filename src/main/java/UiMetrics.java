@@ -1,0 +1,9 @@
+import javax.microedition.lcdui.Font;
+
+public final class UiMetrics {
+
+    // the canvas's font, the gap between its lines and its width; GameCanvas sets them
+    public static Font font = Font.getDefaultFont();
+    public static int lineGap = 2;
+    public static int screenWidth = 176;
+}
