@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -8,7 +10,7 @@ public final class GameCanvas extends Canvas {
     public GameInputScreens inputScreens;
     public PlayerData playerData = new PlayerData();
     public ServerConnection connection;
-    public BagPanel bagPanel = new BagPanel();
+    public BagPanel bagPanel;
     public DepositPlan depositPlan = new DepositPlan();
     public boolean needRepaint = false;
     // the cursor in the list the canvas shows
@@ -25,7 +27,9 @@ public final class GameCanvas extends Canvas {
         this.midlet = midlet;
         setFullScreenMode(true);
         UiMetrics.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        UiMetrics.lineGap = UiMetrics.font.getHeight();
         inputScreens = new GameInputScreens(this);
+        bagPanel = new BagPanel(this);
         connection = new ServerConnection(this);
     }
 
@@ -35,9 +39,9 @@ public final class GameCanvas extends Canvas {
         repaint();
     }
 
-    // the text in color over a one-pixel outline, y being its bottom
+    // the text in color over a one-pixel outline, y being its top
     public final void drawText(Graphics g, String text, int x, int y, int color, int outlineColor) {
-        int anchor = Graphics.LEFT | Graphics.BOTTOM;
+        int anchor = Graphics.LEFT | Graphics.TOP;
         g.setColor(outlineColor);
         g.drawString(text, x - 1, y, anchor);
         g.drawString(text, x + 1, y, anchor);
@@ -47,8 +51,22 @@ public final class GameCanvas extends Canvas {
         g.drawString(text, x, y, anchor);
     }
 
+    private static String[] column(Vector rows, int index) {
+        String[] names = new String[rows.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((String[]) rows.elementAt(i))[index];
+        }
+        return names;
+    }
+
     // the rows of the list on screen
     private String[] rows() {
+        if (listMode == 6) {
+            return column(connection.playerInfo.questItems, 1);
+        }
+        if (screenId == 52) {
+            return column(bagPanel.items, 0);
+        }
         if (screenId == 46) {
             return playerData.depositNames;
         }
@@ -68,12 +86,16 @@ public final class GameCanvas extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setFont(UiMetrics.font);
-        int lineHeight = UiMetrics.font.getHeight() + UiMetrics.lineGap;
-        int top = 8;
+        int lineHeight = UiMetrics.lineGap + 2;
+        int top = screenId == 52 ? bagPanel.top : 8;
+        if (listMode == 4) {
+            inputScreens.drawEmojiGrid(g, 8, top + 4);
+            return;
+        }
         if (screenId == 109) {
             String[] found = connection.foundPlayer;
             String header = found == null ? connection.statusText : found.length == 0 ? "Không tìm thấy người chơi" : found[1];
-            drawText(g, header, 8, top + lineHeight, 0xffffff, 0x000000);
+            drawText(g, header, 8, top, 0xffffff, 0x000000);
             top += lineHeight + 4;
         }
         String[] rows = rows();
@@ -81,16 +103,21 @@ public final class GameCanvas extends Canvas {
             GameInputScreens.drawBorderRect(g, 6, top, getWidth() - 12, rows.length * lineHeight + 4);
         }
         for (int i = 0; i < rows.length; i++) {
-            drawText(g, rows[i], 10, top + lineHeight * (i + 1), i == pageIndex ? 0xffff00 : 0xffffff, 0x000000);
+            drawText(g, rows[i], 10, top + 2 + lineHeight * i, i == pageIndex ? 0xffff00 : 0xffffff, 0x000000);
         }
-        drawText(g, connection.statusText, 4, getHeight() - 2, 0xffff00, 0x000000);
+        drawText(g, connection.statusText, 4, getHeight() - lineHeight, 0xffff00, 0x000000);
     }
 
     protected void keyPressed(int keyCode) {
         int action = keyCode < 0 ? getGameAction(keyCode) : 0;
         int count = rows().length;
-        if (action == UP || action == DOWN) {
+        if (listMode == 4) {
+            inputScreens.handleKeyPress(keyCode == -6 ? 16384 : keyCode == -7 ? 2048 : action == FIRE ? 1024 : keyCode);
+        } else if (action == UP || action == DOWN) {
             pageIndex = Math.max(0, Math.min(count - 1, pageIndex + (action == UP ? -1 : 1)));
+        } else if (keyCode == -7 && (listMode == 6 || screenId == 52)) {
+            listMode = -1;
+            inputScreens.restoreChatForm();
         } else if (keyCode == -7 && (screenId == 46 || screenId == 109)) {
             openScreen(0);
         } else if (action == FIRE && pageIndex < count) {
@@ -100,6 +127,20 @@ public final class GameCanvas extends Canvas {
     }
 
     private void choose() {
+        if (listMode == 6) {
+            String[] task = (String[]) connection.playerInfo.questItems.elementAt(pageIndex);
+            inputScreens.inputMode = 2;
+            inputScreens.ownerId = Integer.parseInt(task[0]);
+            inputScreens.ownerName = task[1];
+            inputScreens.appendText(new StringBuffer().append(task[1]).append("/-2").toString());
+            listMode = -1;
+            inputScreens.restoreChatForm();
+            return;
+        }
+        if (screenId == 52) {
+            bagPanel.select(pageIndex);
+            return;
+        }
         if (screenId == 46) {
             depositPlan.index = pageIndex;
             inputScreens.showDepositForm();

@@ -743,6 +743,10 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
         }
         chatForm.addCommand(new Command("Gửi", Command.OK, 0));
         chatForm.addCommand(new Command("返回", Command.BACK, 1));
+        chatForm.addCommand(new Command("Vào biểu thức", Command.SCREEN, 2));
+        chatForm.addCommand(new Command("Chèn Mã", Command.SCREEN, 3));
+        chatForm.addCommand(new Command("Chèn nhiệm vụ", Command.SCREEN, 4));
+        chatForm.addCommand(new Command("Chat", Command.SCREEN, 5));
         chatForm.setCommandListener(this);
         chatForm.setItemStateListener(this);
         this.targetId = chatId;
@@ -831,70 +835,70 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
     public final void handleKeyPress(int keyCode) {
         switch (keyCode) {
             case Canvas.KEY_NUM0:
-                emojiIndex = 1;
+                emojiIndex = 0;
                 appendEmoji();
                 restoreChatForm();
                 gameCanvas.listMode = -1;
                 return;
 
             case Canvas.KEY_NUM1:
-                emojiIndex = 2;
+                emojiIndex = 1;
                 appendEmoji();
                 restoreChatForm();
                 gameCanvas.listMode = -1;
                 return;
 
             case Canvas.KEY_NUM2:
-                emojiIndex = 3;
+                emojiIndex = 2;
                 appendEmoji();
                 restoreChatForm();
                 gameCanvas.listMode = -1;
                 return;
 
             case Canvas.KEY_NUM3:
-                emojiIndex = 4;
+                emojiIndex = 3;
                 appendEmoji();
                 restoreChatForm();
                 gameCanvas.listMode = -1;
                 return;
 
             case Canvas.KEY_NUM4:
-                emojiIndex = 5;
+                emojiIndex = 4;
                 appendEmoji();
                 restoreChatForm();
                 gameCanvas.listMode = -1;
                 return;
 
             case Canvas.KEY_NUM5:
-                emojiIndex = 6;
+                emojiIndex = 5;
                 appendEmoji();
                 restoreChatForm();
                 gameCanvas.listMode = -1;
                 return;
 
             case Canvas.KEY_NUM6:
-                emojiIndex = 7;
+                emojiIndex = 6;
                 appendEmoji();
                 restoreChatForm();
                 gameCanvas.listMode = -1;
                 return;
 
             case Canvas.KEY_NUM7:
-                emojiIndex = 8;
+                emojiIndex = 7;
                 appendEmoji();
                 restoreChatForm();
                 gameCanvas.listMode = -1;
                 return;
 
             case Canvas.KEY_NUM8:
-                emojiIndex = 9;
+                emojiIndex = 8;
                 appendEmoji();
                 restoreChatForm();
                 gameCanvas.listMode = -1;
                 return;
 
             case Canvas.KEY_NUM9:
-                emojiIndex = 0;
+                emojiIndex = 9;
                 appendEmoji();
                 restoreChatForm();
                 gameCanvas.listMode = -1;

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -124,10 +125,18 @@ public class GameTest {
     }
 
     // the chat's commands wait out the one-second rule between two sends
-    static void send(String text) throws InterruptedException {
+    static void send() throws InterruptedException {
         Thread.sleep(1100);
-        enter(0, text);
         fire("Gửi");
+    }
+
+    static void send(String text) throws InterruptedException {
+        enter(0, text);
+        send();
+    }
+
+    static String chatText() {
+        return ((TextField) ((Form) current()).get(0)).getString();
     }
 
     static void enter(int item, String text) {
@@ -233,8 +242,7 @@ public class GameTest {
         ((ChoiceGroup) form.get(1)).setSelectedIndex(2, true);
         enter(0, "xin chào");
         onUi(() -> screens.commandAction(new Command("选择表情", Command.OK, 2), (Item) form.get(2 + 3)));
-        Thread.sleep(1100);
-        fire("Gửi");
+        send();
         assertEquals("33345 8 | xin chào:3", request());
     }
 
@@ -315,5 +323,64 @@ public class GameTest {
         assertEquals("12.34", GameInputScreens.formatPrice(1234));
         assertEquals("12.3", GameInputScreens.formatPrice(1230));
         assertEquals("12", GameInputScreens.formatPrice(1200));
+    }
+
+    @Test
+    public void emojiArePickedInTheGridByDigitAndByArrowsAndFire() throws Exception {
+        menu(5);
+        fire("Vào biểu thức");
+        assertEquals(4, canvas.listMode);
+        keys('7');
+        assertEquals(":7", chatText());
+        fire("Vào biểu thức");
+        keys(-4, -4, -2, -5);
+        assertEquals(":7:*", chatText());
+    }
+
+    @Test
+    public void anItemLinkReachesTheServerWrapped() throws Exception {
+        menu(5);
+        fire("Chèn Mã");
+        assertEquals("34032 0", request());
+        assertEquals(52, canvas.screenId);
+        keys(-2, -5);
+        assertEquals("Áo/-1", chatText());
+        send();
+        assertEquals("33345 5 | /#Áo^03^1106^20^32/#", request());
+    }
+
+    @Test
+    public void aTaskLinkReachesTheServerWrapped() throws Exception {
+        menu(5);
+        fire("Chèn nhiệm vụ");
+        keys(-5);
+        assertEquals("Sói/-2", chatText());
+        send();
+        assertEquals("33345 5 | /&Sói^07^1[Công tác]Sói^24/&", request());
+    }
+
+    @Test
+    public void linksNeedABagOrTasksAndOnlyOneGoesInAMessage() throws Exception {
+        menu(5);
+        Form form = (Form) current();
+        fire("Chèn nhiệm vụ");
+        keys(-5);
+        fire("Chèn Mã");
+        assertEquals("Bạn chỉ có thể chọn một mục!", alert(form));
+        PlayerInfo info = canvas.connection.playerInfo;
+        Vector<?> bag = (Vector<?>) info.bagItems.clone();
+        Vector<?> tasks = (Vector<?>) info.questItems.clone();
+        info.bagItems.removeAllElements();
+        info.questItems.removeAllElements();
+        try {
+            fire("Chèn Mã");
+            assertEquals("K có mục nào trong ba lô này!", alert(form));
+            fire("Chèn nhiệm vụ");
+            assertEquals("Bạn k có nhiệm vụ nào!", alert(form));
+        } finally {
+            fire("Chat");
+            info.bagItems.addAll(bag);
+            info.questItems.addAll(tasks);
+        }
     }
 }
