@@ -180,11 +180,15 @@ public class GameTest {
     }
 
     @Test
-    public void accountAndActivationCodeAreSet() throws Exception {
+    public void accountIsSet() throws Exception {
         menu(1);
         enter(0, "carol");
         fire("OK");
         assertEquals("carol", canvas.playerData.account);
+    }
+
+    @Test
+    public void activationCodeIsSet() throws Exception {
         menu(3);
         enter(0, "KH-2026-XYZ");
         fire("OK");
