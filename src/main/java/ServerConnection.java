@@ -110,6 +110,7 @@ public final class ServerConnection implements Runnable {
             case 34096:
                 return new String[]{"GoodsID", "GoodsNum", "dogType", "foodID"};
             default:
+                // 33046, buying yuanbao
                 return new String[]{"yuanNum"};
         }
     }
