@@ -136,12 +136,16 @@ public class GameTest {
         send();
     }
 
+    static TextField field(int item) {
+        return (TextField) ((Form) current()).get(item);
+    }
+
     static String chatText() {
-        return ((TextField) ((Form) current()).get(0)).getString();
+        return field(0).getString();
     }
 
     static void enter(int item, String text) {
-        ((TextField) ((Form) current()).get(item)).setString(text);
+        field(item).setString(text);
     }
 
     static String alert(Form back) throws InterruptedException {
