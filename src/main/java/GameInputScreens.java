@@ -295,6 +295,8 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
                             key = new StringBuffer().append(key).append("^2").append(this.senderName).toString();
                             key = new StringBuffer().append(key).append("^3").append(this.senderLevel).append("/#").toString();
                             appendText = new StringBuffer().append(key).append(appendText.substring(appendText.indexOf("/-1") + 3)).toString();
+                            // the link values may outgrow the field, which is dropped once the message is sent
+                            this.chatField.setMaxSize(appendText.length());
                             if (messageContent.length() <= this.chatField.getMaxSize()) {
                                 this.chatField.setString(appendText);
                             }
@@ -313,6 +315,7 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
                             key = new StringBuffer().append(key).append("^1").append("[Công tác]").append(this.ownerName).toString();
                             key = new StringBuffer().append(key).append("^2").append("4").append("/&").toString();
                             appendText = new StringBuffer().append(key).append(appendText.substring(appendText.indexOf("/-2") + 3)).toString();
+                            this.chatField.setMaxSize(appendText.length());
                             if (messageContent.length() <= this.chatField.getMaxSize()) {
                                 this.chatField.setString(appendText);
                             }

@@ -356,6 +356,14 @@ public class GameTest {
         assertEquals("Áo/-1", chatText());
         send();
         assertEquals("33345 5 | /#Áo^03^1106^20^32/#", request());
+        // text before the marker makes the wrapped link longer than the field's 28 characters
+        menu(5);
+        enter(0, "Xem bảo vật của tôi: ");
+        fire("Chèn Mã");
+        assertEquals("34032 0", request());
+        keys(-2, -5);
+        send();
+        assertEquals("33345 5 | /#Xem bảo vật của tôi: Áo^03^1106^20^32/#", request());
     }
 
     @Test
@@ -366,6 +374,12 @@ public class GameTest {
         assertEquals("Sói/-2", chatText());
         send();
         assertEquals("33345 5 | /&Sói^07^1[Công tác]Sói^24/&", request());
+        menu(5);
+        enter(0, "Giúp: ");
+        fire("Chèn nhiệm vụ");
+        keys(-5);
+        send();
+        assertEquals("33345 5 | /&Giúp: Sói^07^1[Công tác]Sói^24/&", request());
     }
 
     @Test
