@@ -79,7 +79,6 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
 
 
     public GameInputScreens(GameCanvas gameCanvas) {
-        new StringBuffer();
         chatTabs = new String[]{"Nhóm Chat", "Hội Chat", "Chat all", "Chat tp"};
         this.gameCanvas = gameCanvas;
     }
@@ -260,9 +259,7 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
                         gameCanvas.connection.params.put("playerChatID", String.valueOf(targetId));
                         gameCanvas.connection.params.put("playerChatName", targetName);
                     }
-                    long now = System.currentTimeMillis();
-                    long lastSent = lastSendTime;
-                    if (now - lastSent < 1000L) {
+                    if (System.currentTimeMillis() - lastSendTime < 1000L) {
                         Alert alert2 = new Alert("请勿刷屏", "Bạn chat quá nhanh! Hãy gửi trò chuyện lại sau.", null, AlertType.ERROR);
                         alert2.setTimeout(Alert.FOREVER);
                         Display.getDisplay(gameCanvas.midlet).setCurrent(alert2);
@@ -507,7 +504,7 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
             returnToGame();
             return;
         }
-        if (!command.getLabel().equals("选择表情") && command.getLabel().equals("Nuôi")) {
+        if (command.getLabel().equals("Nuôi")) {
             if (inputField.getString().equals("")) {
                 Alert alert10 = new Alert("Thao tác k thành", "请输入你要喂养的饲料数", null, AlertType.ERROR);
                 alert10.setTimeout(Alert.FOREVER);
