@@ -260,24 +260,24 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
                         gameCanvas.connection.params.put("playerChatName", targetName);
                     }
                     if (System.currentTimeMillis() - lastSendTime < 1000L) {
-                        Alert alert2 = new Alert("请勿刷屏", "Bạn chat quá nhanh! Hãy gửi trò chuyện lại sau.", null, AlertType.ERROR);
-                        alert2.setTimeout(Alert.FOREVER);
-                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert2);
+                        Alert alert = new Alert("请勿刷屏", "Bạn chat quá nhanh! Hãy gửi trò chuyện lại sau.", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
+                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                         return;
                     }
                     lastSendTime = System.currentTimeMillis();
                     if (gameCanvas.connection.params.get("message") != null && Integer.parseInt((String) gameCanvas.connection.params.get("msgType")) != -2 && ((String) gameCanvas.connection.params.get("message")).equals(chatField.getString())) {
-                        Alert alert3 = new Alert("请勿刷屏", "K gửi cùng một nội dung nhiều lần.", null, AlertType.ERROR);
-                        alert3.setTimeout(Alert.FOREVER);
-                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert3);
+                        Alert alert = new Alert("请勿刷屏", "K gửi cùng một nội dung nhiều lần.", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
+                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                         chatField.setString("");
                         return;
                     }
 
                     if (chatField.getString().equals("")) {
-                        Alert alert4 = new Alert("Gửi thất bại", "Chat k thể để trống.", null, AlertType.ERROR);
-                        alert4.setTimeout(Alert.FOREVER);
-                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert4);
+                        Alert alert = new Alert("Gửi thất bại", "Chat k thể để trống.", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
+                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                         chatField.setString("");
                         return;
                     }
@@ -335,24 +335,24 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
                         gameCanvas.connection.params.put("indexNum", String.valueOf(targetId));
                         gameCanvas.connection.params.put("selectName", targetName);
                     } else {
-                        Alert alert5 = new Alert("Gửi thất bại", "Chat k thể để trống.", null, AlertType.ERROR);
-                        alert5.setTimeout(Alert.FOREVER);
-                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert5);
+                        Alert alert = new Alert("Gửi thất bại", "Chat k thể để trống.", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
+                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                         chatField.setString("");
                         return;
                     }
                     if (System.currentTimeMillis() - lastSendTime < 1000) {
-                        Alert alert4 = new Alert("请勿刷屏", "gửi email quá nhanh! Hãy gửi thư lại sau.\n", null, AlertType.ERROR);
-                        alert4.setTimeout(Alert.FOREVER);
-                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert4);
+                        Alert alert = new Alert("请勿刷屏", "gửi email quá nhanh! Hãy gửi thư lại sau.\n", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
+                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                         return;
                     }
                     lastSendTime = System.currentTimeMillis();
 
                     if (gameCanvas.connection.params.get("message") != null && Integer.parseInt((String) gameCanvas.connection.params.get("msgType")) == -2 && ((String) gameCanvas.connection.params.get("message")).equals(chatField.getString())) {
-                        Alert alert6 = new Alert("请勿刷屏", "邮件内容请勿重复发送相同内容。", null, AlertType.ERROR);
-                        alert6.setTimeout(Alert.FOREVER);
-                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert6);
+                        Alert alert = new Alert("请勿刷屏", "邮件内容请勿重复发送相同内容。", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
+                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                         chatField.setString("");
                         return;
                     }
@@ -403,9 +403,9 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
 
             if (bagCount > 0) {
                 if (inputMode > 0) {
-                    Alert alert6 = new Alert("Lời khuyên", "Bạn chỉ có thể chọn một mục!", null, AlertType.ERROR);
-                    alert6.setTimeout(Alert.FOREVER);
-                    Display.getDisplay(gameCanvas.midlet).setCurrent(alert6);
+                    Alert alert = new Alert("Lời khuyên", "Bạn chỉ có thể chọn một mục!", null, AlertType.ERROR);
+                    alert.setTimeout(Alert.FOREVER);
+                    Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                     return;
                 } else
                 {
@@ -420,9 +420,9 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
                     return;
                 }
             } else {
-                Alert alert6 = new Alert("Lời khuyên", "K có mục nào trong ba lô này!", null, AlertType.ERROR);
-                alert6.setTimeout(Alert.FOREVER);
-                Display.getDisplay(gameCanvas.midlet).setCurrent(alert6);
+                Alert alert = new Alert("Lời khuyên", "K có mục nào trong ba lô này!", null, AlertType.ERROR);
+                alert.setTimeout(Alert.FOREVER);
+                Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                 return;
             }
         }
@@ -431,9 +431,9 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
             int questCount = gameCanvas.connection.playerInfo.questItems.size();
             if (questCount > 0) {
                 if (inputMode > 0) {
-                    Alert alert7 = new Alert("Lời khuyên", "Bạn chỉ có thể chọn một mục!", null, AlertType.ERROR);
-                    alert7.setTimeout(Alert.FOREVER);
-                    Display.getDisplay(gameCanvas.midlet).setCurrent(alert7);
+                    Alert alert = new Alert("Lời khuyên", "Bạn chỉ có thể chọn một mục!", null, AlertType.ERROR);
+                    alert.setTimeout(Alert.FOREVER);
+                    Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                     return;
                 } else
                 {
@@ -445,9 +445,9 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
                     return;
                 }
             } else {
-                Alert alert7 = new Alert("Lời khuyên", "Bạn k có nhiệm vụ nào!", null, AlertType.ERROR);
-                alert7.setTimeout(Alert.FOREVER);
-                Display.getDisplay(gameCanvas.midlet).setCurrent(alert7);
+                Alert alert = new Alert("Lời khuyên", "Bạn k có nhiệm vụ nào!", null, AlertType.ERROR);
+                alert.setTimeout(Alert.FOREVER);
+                Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                 return;
             }
         }
@@ -456,17 +456,17 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
             for (int i = 0; i < depositValues.length; i++) {
                 if (form.get(i + 1) instanceof TextField) {
                     if (((TextField) form.get(i + 1)).getString() == null) {
-                        Alert alert8 = new Alert("Thao tác k thành", "Tất cả các tuỳ chọn phải được lấp đầy", null, AlertType.ERROR);
-                        alert8.setTimeout(Alert.FOREVER);
-                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert8);
+                        Alert alert = new Alert("Thao tác k thành", "Tất cả các tuỳ chọn phải được lấp đầy", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
+                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                         return;
                     }
                     depositValues[i] = ((TextField) form.get(i + 1)).getString();
                 } else {
                     if (((ChoiceGroup) form.get(3)).getSelectedIndex() == 0) {
-                        Alert alert9 = new Alert("Thao tác k thành", "Tất cả các tuỳ chọn phải được lấp đầy", null, AlertType.ERROR);
-                        alert9.setTimeout(Alert.FOREVER);
-                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert9);
+                        Alert alert = new Alert("Thao tác k thành", "Tất cả các tuỳ chọn phải được lấp đầy", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
+                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                         return;
                     }
                     depositValues[i] = ((ChoiceGroup) form.get(3)).getString(((ChoiceGroup) form.get(3)).getSelectedIndex());
@@ -493,9 +493,9 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
         }
         if (command.getLabel().equals("Xác định mua")) {
             if (secondaryField.getString().equals("")) {
-                Alert alert11 = new Alert("Thao tác k thành", "请输入购买元宝数量", null, AlertType.ERROR);
-                alert11.setTimeout(Alert.FOREVER);
-                Display.getDisplay(gameCanvas.midlet).setCurrent(alert11);
+                Alert alert = new Alert("Thao tác k thành", "请输入购买元宝数量", null, AlertType.ERROR);
+                alert.setTimeout(Alert.FOREVER);
+                Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                 return;
             }
             gameCanvas.connection.params.put("yuanNum", secondaryField.getString());
@@ -506,49 +506,49 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
         }
         if (command.getLabel().equals("Nuôi")) {
             if (inputField.getString().equals("")) {
-                Alert alert10 = new Alert("Thao tác k thành", "请输入你要喂养的饲料数", null, AlertType.ERROR);
-                alert10.setTimeout(Alert.FOREVER);
-                Display.getDisplay(gameCanvas.midlet).setCurrent(alert10);
+                Alert alert = new Alert("Thao tác k thành", "请输入你要喂养的饲料数", null, AlertType.ERROR);
+                alert.setTimeout(Alert.FOREVER);
+                Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                 inputField.setString("");
                 return;
             } else if (isNotDigits(inputField.getString())) {
-                Alert alert8 = new Alert("Thao tác k thành", "输入的狗粮数必须为整数数字。", null, AlertType.ERROR);
-                alert8.setTimeout(Alert.FOREVER);
-                Display.getDisplay(gameCanvas.midlet).setCurrent(alert8);
+                Alert alert = new Alert("Thao tác k thành", "输入的狗粮数必须为整数数字。", null, AlertType.ERROR);
+                alert.setTimeout(Alert.FOREVER);
+                Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                 inputField.setString("");
                 return;
             } else
             {
                 if (foodStock <= 0) {
-                    Alert alert7 = new Alert("Thao tác k thành", "K có túi thức ăn", null, AlertType.ERROR);
-                    alert7.setTimeout(Alert.FOREVER);
-                    Display.getDisplay(gameCanvas.midlet).setCurrent(alert7);
+                    Alert alert = new Alert("Thao tác k thành", "K có túi thức ăn", null, AlertType.ERROR);
+                    alert.setTimeout(Alert.FOREVER);
+                    Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                     inputField.setString("");
                     return;
                 } else
                 {
                     if (Integer.parseInt(inputField.getString()) <= 0) {
-                        Alert alert6 = new Alert("Thao tác k thành", "Bạn k thể ăn thức ăn", null, AlertType.ERROR);
-                        alert6.setTimeout(Alert.FOREVER);
-                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert6);
+                        Alert alert = new Alert("Thao tác k thành", "Bạn k thể ăn thức ăn", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
+                        Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                         inputField.setString("");
                         return;
                     } else
                     {
                         if (Integer.parseInt(inputField.getString()) > 100 - feedTotal) {
-                            Alert alert5 = new Alert("Thao tác k thành",
+                            Alert alert = new Alert("Thao tác k thành",
                                    new StringBuffer().append("饱食度最大为100,你最多可以喂养").append(100 - feedTotal).append("thức ăn tăng trưởng.").toString(),
                                     null, AlertType.ERROR);
-                            alert5.setTimeout(Alert.FOREVER);
-                            Display.getDisplay(gameCanvas.midlet).setCurrent(alert5);
+                            alert.setTimeout(Alert.FOREVER);
+                            Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                             inputField.setString("");
                             return;
                         } else
                         {
                             if (Integer.parseInt(inputField.getString()) > foodStock) {
-                                Alert alert4 = new Alert("Thao tác k thành", "超出背包中的饲料数", null, AlertType.ERROR);
-                                alert4.setTimeout(Alert.FOREVER);
-                                Display.getDisplay(gameCanvas.midlet).setCurrent(alert4);
+                                Alert alert = new Alert("Thao tác k thành", "超出背包中的饲料数", null, AlertType.ERROR);
+                                alert.setTimeout(Alert.FOREVER);
+                                Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
                                 inputField.setString("");
                                 return;
                             } else
