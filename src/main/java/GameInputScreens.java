@@ -284,18 +284,17 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
                     // wrap the text before the /-1 marker with the linked item's fields
                     if (inputMode == 1) {
                         String messageContent = chatField.getString();
-                        String appendText = messageContent;
                         try {
-                            String key = new StringBuffer().append("/#").append(appendText.substring(0, appendText.indexOf("/-1"))).toString();
-                            key = new StringBuffer().append(key).append("^0").append(this.chatType).toString();
-                            key = new StringBuffer().append(key).append("^1").append(this.chatZone).toString();
-                            key = new StringBuffer().append(key).append("^2").append(this.senderName).toString();
-                            key = new StringBuffer().append(key).append("^3").append(this.senderLevel).append("/#").toString();
-                            appendText = new StringBuffer().append(key).append(appendText.substring(appendText.indexOf("/-1") + 3)).toString();
+                            String link = new StringBuffer().append("/#").append(messageContent.substring(0, messageContent.indexOf("/-1"))).toString();
+                            link = new StringBuffer().append(link).append("^0").append(this.chatType).toString();
+                            link = new StringBuffer().append(link).append("^1").append(this.chatZone).toString();
+                            link = new StringBuffer().append(link).append("^2").append(this.senderName).toString();
+                            link = new StringBuffer().append(link).append("^3").append(this.senderLevel).append("/#").toString();
+                            String wrappedText = new StringBuffer().append(link).append(messageContent.substring(messageContent.indexOf("/-1") + 3)).toString();
                             // the link values may outgrow the field, which is dropped once the message is sent
-                            this.chatField.setMaxSize(appendText.length());
+                            this.chatField.setMaxSize(wrappedText.length());
                             if (messageContent.length() <= this.chatField.getMaxSize()) {
-                                this.chatField.setString(appendText);
+                                this.chatField.setString(wrappedText);
                             }
                         } catch (Exception e) {
                             if (messageContent.length() <= this.chatField.getMaxSize()) {
@@ -305,16 +304,15 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
                     } else if (inputMode == 2) {
                         // same for the /-2 marker of a linked task
                         String messageContent = chatField.getString();
-                        String appendText = messageContent;
                         try {
-                            String key = new StringBuffer().append("/&").append(appendText.substring(0, appendText.indexOf("/-2"))).toString();
-                            key = new StringBuffer().append(key).append("^0").append(this.ownerId).toString();
-                            key = new StringBuffer().append(key).append("^1").append("[Công tác]").append(this.ownerName).toString();
-                            key = new StringBuffer().append(key).append("^2").append("4").append("/&").toString();
-                            appendText = new StringBuffer().append(key).append(appendText.substring(appendText.indexOf("/-2") + 3)).toString();
-                            this.chatField.setMaxSize(appendText.length());
+                            String link = new StringBuffer().append("/&").append(messageContent.substring(0, messageContent.indexOf("/-2"))).toString();
+                            link = new StringBuffer().append(link).append("^0").append(this.ownerId).toString();
+                            link = new StringBuffer().append(link).append("^1").append("[Công tác]").append(this.ownerName).toString();
+                            link = new StringBuffer().append(link).append("^2").append("4").append("/&").toString();
+                            String wrappedText = new StringBuffer().append(link).append(messageContent.substring(messageContent.indexOf("/-2") + 3)).toString();
+                            this.chatField.setMaxSize(wrappedText.length());
                             if (messageContent.length() <= this.chatField.getMaxSize()) {
-                                this.chatField.setString(appendText);
+                                this.chatField.setString(wrappedText);
                             }
                         } catch (Exception e) {
                             if (messageContent.length() <= this.chatField.getMaxSize()) {
@@ -592,11 +590,11 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
         emojiIndex = 0;
     }
 
-    private static boolean containsBannedWord(String messageContent, String[] bannedMessage) {
+    private static boolean containsBannedWord(String messageContent, String[] bannedWords) {
         boolean containsWord = false;
-        for (int m = 0; m < bannedMessage.length; m++) {
+        for (int m = 0; m < bannedWords.length; m++) {
             containsWord =
-                    messageContent.indexOf(bannedMessage[m]) != -1;
+                    messageContent.indexOf(bannedWords[m]) != -1;
 
             if (containsWord) {
                 break;
