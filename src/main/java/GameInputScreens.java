@@ -71,7 +71,7 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
     public byte inputMode = -1;
     public String[] depositValues = null;
     private long lastSendTime = 0;
-    private int feedTotal = 0;
+    private int satiety = 0;
     private int goodsId = -1;
     private int foodStock = 0;
     private String[] chatTabs;
@@ -533,9 +533,9 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
                         return;
                     } else
                     {
-                        if (Integer.parseInt(inputField.getString()) > 100 - feedTotal) {
+                        if (Integer.parseInt(inputField.getString()) > 100 - satiety) {
                             Alert alert = new Alert("Thao tác k thành",
-                                   new StringBuffer().append("饱食度最大为100,你最多可以喂养").append(100 - feedTotal).append("thức ăn tăng trưởng.").toString(),
+                                   new StringBuffer().append("饱食度最大为100,你最多可以喂养").append(100 - satiety).append("thức ăn tăng trưởng.").toString(),
                                     null, AlertType.ERROR);
                             alert.setTimeout(Alert.FOREVER);
                             Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
@@ -646,15 +646,15 @@ public final class GameInputScreens implements CommandListener, ItemCommandListe
         Display.getDisplay(gameCanvas.midlet).setCurrent(form);
     }
 
-    public final void showFeedForm(int id, int foodID, int feedHunger, int foodCount, String num) {
-        feedTotal = feedHunger;
+    public final void showFeedForm(int id, int foodID, int satiety, int foodCount, String num) {
+        this.satiety = satiety;
         goodsId = id;
         foodStock = foodCount;
         gameCanvas.connection.params.put("foodID", new StringBuffer().append(foodID).toString());
         form = new Form(new StringBuffer().append("Nuôi").append(num).toString());
         inputField = new TextField("输入要喂养的饲料数", "", 2, TextField.PLAIN);
         form.append(inputField);
-        infoItem = new StringItem(null, new StringBuffer().append("Tối đa có thể được cho ăn thức ăn:").append(100 - feedHunger).toString());
+        infoItem = new StringItem(null, new StringBuffer().append("Tối đa có thể được cho ăn thức ăn:").append(100 - satiety).toString());
         bagInfoItem = new StringItem(null, new StringBuffer().append("Có ba lô thức ăn:").append(foodCount).toString());
         form.append(infoItem);
         form.append(bagInfoItem);
